@@ -714,6 +714,12 @@ public class AudioCacheService
 		}
 		else if( action.equals(ACTION_SET_ITEM) )
 		{
+			String status = intent.getStringExtra(EXTRA_STATUS);
+			if( status != null )
+				this.setItemStatus(
+					intent.getStringExtra(EXTRA_KEY),
+					CacheItem.CacheStatus.valueOf(status)
+					);
 		}
 		else if( action.equals(ACTION_DOWNLOAD) )
 		{
@@ -984,13 +990,6 @@ public class AudioCacheService
 		if( isPending(fromUri) )
 			return true;
 
-		// The foreground notification is posted before any of the checks below. Every call that
-		// gets past isPending adds one to activeDownloads.
-		this.startDownloadForeground(
-			this.getNotificationBuilder()
-				.setContentText("")
-				.build()
-			);
 		if(
 			this.currentCache != null
 			&& fromUri != null
@@ -1085,6 +1084,13 @@ public class AudioCacheService
 				rejects
 				);
 
+			// Only a started downloader posts the foreground notification and adds one to
+			// activeDownloads; its end takes that one off again.
+			this.startDownloadForeground(
+				this.getNotificationBuilder()
+					.setContentText("")
+					.build()
+				);
 			this.startService(intent);
 
 			// Marked pending only after the downloader has been started.
@@ -1843,16 +1849,10 @@ public class AudioCacheService
 
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if( errorMessage != null && errorMessage.length() > 0 )
-					{
-						Intent intentBroadcast = new Intent();
-						intentBroadcast.setAction(BROADCAST_ERROR);
-						intentBroadcast.addCategory(LOCAL_CATEGORY);
-						intentBroadcast.putExtra(
-							EXTRA_FILE,
+						broadcastErrorMessage(
+							fromUri,
 							errorMessage
 							);
-						broadcastManager.sendBroadcast(intentBroadcast);
-					}
 					else
 						broadcastError();
 

@@ -176,7 +176,7 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("unused")
@@ -288,7 +288,7 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -297,7 +297,7 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or LOADING when the read failed without an exception.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -368,14 +368,15 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
                             // Replacing lastPlaylist makes a later SAVE write the expanded list.
                             lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save_after) {
                             // Runs after the EXPANDED broadcast, so a failed save moves status
                             // from EXPANDED to ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before expanding has been reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }

@@ -19,9 +19,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * setSpanCount stored during it.
      */
     protected int spanCount;
+    // Each calculation starts from this count, so it gives the same result for the same widths
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
         super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
     }
 
     /**
@@ -88,9 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // The search starts from the current span count, so repeated attaches can only keep or
-        // raise it.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        // The search starts from the constructor's default, so a re-attach keeps the count.
+        setSpanCount(calculateSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -127,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 }
