@@ -29,7 +29,8 @@ public class AudioCacheLoader
 		super(
 			"AudioCacheLoader",
 			ACTION_CANCEL,
-			BROADCAST_CANCELLED
+			BROADCAST_CANCELLED,
+			false
 			);
 	}
 

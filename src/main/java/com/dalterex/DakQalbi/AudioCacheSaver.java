@@ -26,17 +26,9 @@ public class AudioCacheSaver
 		super(
 			"AudioCacheSaver",
 			ACTION_CANCEL,
-			BROADCAST_CANCELLED
+			BROADCAST_CANCELLED,
+			true
 			);
-	}
-
-	@Override
-	public void onCreate()
-	{
-
-		super.onCreate();
-
-		startForegroundNotification();
 	}
 
 	@Override

@@ -19,16 +19,21 @@ abstract class AudioCacheTaskService
 
 	final private String cancelAction;
 	final private String cancelledBroadcast;
+	final private boolean foreground;
 
 	/**
 	 * Written on the main thread by onStartCommand and read on the worker thread.
 	 */
 	volatile boolean cancelled;
 
+	/**
+	 * A service started with startForegroundService is foreground: it must call startForeground.
+	 */
 	AudioCacheTaskService(
 		final String name,
 		final String cancelAction,
-		final String cancelledBroadcast
+		final String cancelledBroadcast,
+		final boolean foreground
 		)
 	{
 
@@ -36,6 +41,26 @@ abstract class AudioCacheTaskService
 
 		this.cancelAction = cancelAction;
 		this.cancelledBroadcast = cancelledBroadcast;
+		this.foreground = foreground;
+	}
+
+	@Override
+	public void onCreate()
+	{
+
+		super.onCreate();
+
+		if( this.foreground )
+			startForeground(
+				NOTIFICATION_ID,
+				new NotificationCompat.Builder(
+					this,
+					AudioCacheService.PRIMARY_NOTIFICATION_CHANNEL
+					)
+						.setSmallIcon(android.R.drawable.stat_sys_download_done)
+						.setOngoing(true)
+						.build()
+				);
 	}
 
 	abstract void handleIntent(Intent intent);
@@ -93,24 +118,6 @@ abstract class AudioCacheTaskService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-	}
-
-	/**
-	 * For the services started with startForegroundService, which must call startForeground.
-	 */
-	final void startForegroundNotification()
-	{
-
-		startForeground(
-			NOTIFICATION_ID,
-			new NotificationCompat.Builder(
-				this,
-				AudioCacheService.PRIMARY_NOTIFICATION_CHANNEL
-				)
-					.setSmallIcon(android.R.drawable.stat_sys_download_done)
-					.setOngoing(true)
-					.build()
-			);
 	}
 
 }

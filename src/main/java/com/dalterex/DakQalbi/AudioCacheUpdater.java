@@ -31,17 +31,9 @@ public class AudioCacheUpdater
 		super(
 			"AudioCacheUpdater",
 			ACTION_CANCEL,
-			BROADCAST_CANCELLED
+			BROADCAST_CANCELLED,
+			true
 			);
-	}
-
-	@Override
-	public void onCreate()
-	{
-
-		super.onCreate();
-
-		startForegroundNotification();
 	}
 
 	/**

@@ -41,7 +41,8 @@ public class FileDownloader
 		super(
 			"FileDownloader",
 			ACTION_CANCEL,
-			BROADCAST_CANCELLED
+			BROADCAST_CANCELLED,
+			false
 			);
 	}
 

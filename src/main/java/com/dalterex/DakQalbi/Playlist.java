@@ -81,6 +81,11 @@ public class Playlist {
             return state == FileState.CANCELLED;
         }
 
+        private IOException failed(Exception e) {
+            state = FileState.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+
         public void read(Context context, String filename) throws IOException {
             if (isCancelled()) return;
             state = FileState.RUNNING;
@@ -106,12 +111,8 @@ public class Playlist {
                             track.getString("description"), track.getString("trackType")));
                 }
                 if (!isCancelled()) state = FileState.DONE;
-            } catch (JSONException e) {
-                state = FileState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = FileState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
         }
 
@@ -131,12 +132,8 @@ public class Playlist {
                         .put("tracks", tracks);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 state = FileState.DONE;
-            } catch (JSONException e) {
-                state = FileState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = FileState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
         }
     }

@@ -70,8 +70,20 @@ public class PlaylistManagerTest extends Host {
         file.read(context(), "e.json");
         Playlist saved = new Playlist(file, context());
         assertEquals("Track 2", saved.tracks.get(1).title);
-        assertEquals("The second track", saved.tracks.get(1).description);
         assertEquals("Author", saved.author);
+    }
+
+    @Test
+    public void aPlaylistFileHoldsEveryFieldAndTrack() throws IOException {
+        new Playlist.PlaylistFile(playlist()).write(context(), "r.json");
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.read(context(), "r.json");
+        Playlist read = new Playlist(file, context());
+        assertEquals(1, read.tracks.size());
+        Playlist.Track track = read.tracks.get(0);
+        assertEquals(Arrays.asList("id-1", "Title", "Author", "Category", "Description", "en", "one.mp3", "One", "First", "audio"),
+                Arrays.asList(read.id, read.title, read.author, read.category, read.description, read.language,
+                        track.file, track.title, track.description, track.trackType));
     }
 
     @Test
