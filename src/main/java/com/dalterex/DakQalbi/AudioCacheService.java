@@ -1787,8 +1787,8 @@ public class AudioCacheService
 					&& fromUri.length() > 0
 					)
 				{
-					// Cancel marks the entry CANCELLED and, for current or pending downloads,
-					// releases one foreground count.
+					// Cancel marks the entry CANCELLED in a cache that holds it and, for current or
+					// pending downloads, releases one foreground count.
 					boolean isCurrent = (
 						isCurrentCache
 						|| currentCache.hasItem(fromUri)
@@ -1800,29 +1800,29 @@ public class AudioCacheService
 							fromUri,
 							CacheItem.CacheStatus.CANCELLED
 							);
+					}
 
-						if(
-							isCurrentCache
-							|| isPending(fromUri)
-							)
+					if(
+						isCurrentCache
+						|| isPending(fromUri)
+						)
+					{
+						if( pendingDownloads != null )
 						{
-							if( pendingDownloads != null )
-							{
-								pendingDownloads.remove(fromUri);
-	
-								if( pendingDownloads.isEmpty() )
-									pendingDownloads = null;
-							}
-	
-							--activeDownloads;
-							if( activeDownloads <= 0 )
-							{
-								activeDownloads = 0;
-	
-								saveCurrentCache();
-	
-								stopForeground(true);
-							}
+							pendingDownloads.remove(fromUri);
+
+							if( pendingDownloads.isEmpty() )
+								pendingDownloads = null;
+						}
+
+						--activeDownloads;
+						if( activeDownloads <= 0 )
+						{
+							activeDownloads = 0;
+
+							saveCurrentCache();
+
+							stopForeground(true);
 						}
 					}
 				
@@ -1855,7 +1855,9 @@ public class AudioCacheService
 							);
 					else
 						broadcastError();
+					}
 
+					// A pending download is released even when the current cache lacks its URI
 					boolean isCurrent = (
 						isCurrentCache
 						|| isPending(fromUri)
@@ -1880,7 +1882,6 @@ public class AudioCacheService
 
 							stopForeground(true);
 						}
-					}
 					}
 
 				}

@@ -360,7 +360,7 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
                         broadcastError(null, playlist_id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.updatePlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -190,6 +190,25 @@ public class AudioCacheWorkersTest extends Host {
     }
 
     @Test
+    public void aDownloadCancelledOrFailedAfterASwitchToAFileWithoutItIsReleased() throws Exception {
+        switchTo("first.cache");
+        String uri = url("/track.mp3");
+        service.queueDownload(uri);
+        service.queueDownload(url("/missing.mp3"));
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent failing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service.switchCache("second.cache", false);
+        runStartedServices();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 2);
+        handle(downloader, download);
+        start(FileDownloader.class, failing);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.queueDownload(uri);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsWrittenThere() throws Exception {
         switchTo("first.cache");
         String uri = url("/track.mp3");

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlaylistManagerTest extends Host {
     static final String PREFIX = "com.example.DakQalbi.Audioplayer_1610094477_20774787e7.PlaylistManager.action.";
@@ -64,6 +65,7 @@ public class PlaylistManagerTest extends Host {
         setLastPlaylist(playlist());
         run(expandIntent());
         assertEquals(2, getLastPlaylist().tracks.size());
+        assertSame(getLastPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         run(expandIntent().putExtra(EXTRA_FILENAME, "e.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
