@@ -51,11 +51,11 @@ public abstract class Host {
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
                 AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_ERROR,
                 AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_SAVED,
-                AudioCacheService.BROADCAST_LOADED, Audioplayer_1610094477_20774787e7_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audioplayer_1610094477_20774787e7_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                Audioplayer_1610094477_20774787e7_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                Audioplayer_1610094477_20774787e7_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                Audioplayer_1610094477_20774787e7_PlaylistManager.BROADCAST_ERROR}) {
+                AudioCacheService.BROADCAST_LOADED, PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                PlaylistManager.BROADCAST_ERROR}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);

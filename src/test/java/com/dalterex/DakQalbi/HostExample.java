@@ -17,8 +17,8 @@ public class HostExample extends Host {
         cache.setItemStatus("http://127.0.0.1/example.mp3", CacheItem.CacheStatus.QUEUED);
         handle(cache, new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "example.cache"));
         runStartedServices();
-        start(Audioplayer_1610094477_20774787e7_PlaylistManager.class,
-                Audioplayer_1610094477_20774787e7_PlaylistManager.createLoadIntent(context(), "example.playlist"));
+        start(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(context(), "example.playlist"));
         for (Intent broadcast : broadcasts) {
             System.out.println(broadcast.getAction() + " " + broadcast.getExtras());
         }

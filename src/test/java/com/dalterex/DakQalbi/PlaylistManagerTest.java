@@ -1,6 +1,6 @@
 package com.dalterex.DakQalbi;
 
-import static com.dalterex.DakQalbi.Audioplayer_1610094477_20774787e7_PlaylistManager.*;
+import static com.dalterex.DakQalbi.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -30,7 +30,7 @@ public class PlaylistManagerTest extends Host {
     }
 
     static void run(Intent intent) {
-        start(Audioplayer_1610094477_20774787e7_PlaylistManager.class, intent);
+        start(PlaylistManager.class, intent);
     }
 
     String status(int broadcast) {
@@ -105,8 +105,8 @@ public class PlaylistManagerTest extends Host {
         new Playlist.PlaylistFile(playlist()).write(context(), "c.json");
         setLastPlaylist(playlist());
         for (Intent intent : new Intent[] {createLoadIntent(context(), "c.json"), expandIntent()}) {
-            Audioplayer_1610094477_20774787e7_PlaylistManager manager =
-                    Robolectric.buildService(Audioplayer_1610094477_20774787e7_PlaylistManager.class).create().get();
+            PlaylistManager manager =
+                    Robolectric.buildService(PlaylistManager.class).create().get();
             manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
             handle(manager, intent);
         }

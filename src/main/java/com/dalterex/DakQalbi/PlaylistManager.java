@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Actions
     public static final String ACTION_LOAD = "com.example.DakQalbi.Audioplayer_1610094477_20774787e7.PlaylistManager.action.LOAD";
     /**
@@ -61,12 +61,12 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1610094477_20774787e7_PlaylistManager() {
-        super("Audioplayer_1610094477_20774787e7_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1610094477_20774787e7_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist. A load intent without this extra falls back to
         // 86400000 ms (24 h) in onHandleIntent.
@@ -132,7 +132,7 @@ public class Audioplayer_1610094477_20774787e7_PlaylistManager extends IntentSer
 
     @SuppressWarnings("unused")
     static void setLastPlaylist(Playlist playlist) {
-        Audioplayer_1610094477_20774787e7_PlaylistManager.lastPlaylist = playlist;
+        PlaylistManager.lastPlaylist = playlist;
     }
 
     /**
