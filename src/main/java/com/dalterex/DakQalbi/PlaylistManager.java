@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,31 +82,29 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            try {
-                // The age is measured from the time just before the read starts, not after it.
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+        try {
+            // The age is measured from the time just before the read starts, not after it.
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
 
-                if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
-                    long age = now - playlistFile.timestamp;
-                    // A max age of zero or less accepts any age. Otherwise a timestamp in the
-                    // future, or one older than the limit, is stale. Example: limit 86400000 with
-                    // a file 90000000 ms old gives STALE and no playlist.
-                    if (max_age_millisecs <= 0L || (!(age < 0L) && !(age > max_age_millisecs))) {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long age = now - playlistFile.timestamp;
+                // A max age of zero or less accepts any age. Otherwise a timestamp in the
+                // future, or one older than the limit, is stale. Example: limit 86400000 with
+                // a file 90000000 ms old gives STALE and no playlist.
+                if (max_age_millisecs <= 0L || (age >= 0L && age <= max_age_millisecs)) {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.setPlaylist(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -143,7 +142,6 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) return;
 
             try {
                 playlistFile.write(this, filename);
@@ -266,8 +264,8 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Absent extra means a 24 h limit (86400000 = 24 * 60 * 60 * 1000).
-                long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Absent extra means a 24 h limit.
+                long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (filename != null && !"".equals(filename)) {
@@ -306,10 +304,9 @@ public class PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = null;
                 // Expansion works on the static in-memory playlist, so a load must have succeeded
                 // earlier in this process.
-                playlist = getLastPlaylist();
+                Playlist playlist = getLastPlaylist();
                 if (playlist != null) {
                     String playlist_id = playlist.id;
                     // Each of the four ids must name a string-array resource. A missing extra
@@ -327,30 +324,23 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (playlistExpander != null) {
-                                String[] files;
-                                String[] titles;
-                                String[] descriptions;
-                                String[] track_types;
+                            String[] files = resources.getStringArray(files_res_id);
+                            String[] titles = resources.getStringArray(titles_res_id);
+                            String[] descriptions = resources.getStringArray(descriptions_res_id);
+                            String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                files = resources.getStringArray(files_res_id);
-                                titles = resources.getStringArray(titles_res_id);
-                                descriptions = resources.getStringArray(descriptions_res_id);
-                                track_types = resources.getStringArray(track_types_res_id);
+                            // The expander starts with only id and title, so the rest of the
+                            // metadata is copied across before expanding.
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.language = playlist.language;
 
-                                // The expander starts with only id and title, so the rest of the
-                                // metadata is copied across before expanding.
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.language = playlist.language;
-
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
-                            }
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
                         }
                     }
 
@@ -361,15 +351,13 @@ public class PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.updatePlaylist(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replacing lastPlaylist makes a later SAVE write the expanded list.
-                            lastPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replacing lastPlaylist makes a later SAVE write the expanded list.
+                        lastPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (save_after) {
                             // Runs after the EXPANDED broadcast, so a failed save moves status
                             // from EXPANDED to ERROR_SAVING.
@@ -401,7 +389,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // intent may be null
-        if (intent instanceof Intent && ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (playlistFile != null) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
