@@ -249,16 +249,13 @@ public class AudioCacheService
 		{
 			if( caches == null )
 				caches = new ConcurrentHashMap<String, AudioCacheMap>();
-			if( caches != null )
-			{
-				if( cache != null )
-					caches.put(
-						filename,
-						cache
-						);
-				else
-					caches.remove(filename);
-			}
+			if( cache != null )
+				caches.put(
+					filename,
+					cache
+					);
+			else
+				caches.remove(filename);
 		}
 	}
 
@@ -288,7 +285,7 @@ public class AudioCacheService
 		{
 			SharedPreferences prefs = context.getSharedPreferences(
 				PREFS_NAME,
-				0
+				Context.MODE_PRIVATE
 				);
 			if( prefs != null )
 			{
@@ -313,13 +310,10 @@ public class AudioCacheService
 	{
 
 		if( isCacheChanged() )
-		{
-			System.currentTimeMillis();
 			startSaver(
 				currentFilename,
 				currentCache
 				);
-		}
 	}
 
 	final void broadcastErrorMessage(
@@ -603,11 +597,10 @@ public class AudioCacheService
 			filter.addAction(LOCAL_BROADCAST_DOWNLOADER_ERROR);
 			filter.addCategory(LOCAL_CATEGORY);
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if( this.downloaderReceiver != null )
-				this.broadcastManager.registerReceiver(
-					this.downloaderReceiver,
-					filter
-					);
+			this.broadcastManager.registerReceiver(
+				this.downloaderReceiver,
+				filter
+				);
 		}
 
 		if( this.saverReceiver == null )
@@ -617,14 +610,11 @@ public class AudioCacheService
 			filter.addAction(LOCAL_BROADCAST_SAVER_ERROR);
 			filter.addCategory(LOCAL_CATEGORY);
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if( this.saverReceiver != null )
-			{
-				this.broadcastManager.registerReceiver(
-					this.saverReceiver,
-					filter
-					);
-				this.savingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(
+				this.saverReceiver,
+				filter
+				);
+			this.savingFilename = "";
 		}
 
 		if( this.loaderReceiver == null )
@@ -635,14 +625,11 @@ public class AudioCacheService
 			filter.addAction(LOCAL_BROADCAST_LOADER_ERROR);
 			filter.addCategory(LOCAL_CATEGORY);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if( this.loaderReceiver != null )
-			{
-				this.broadcastManager.registerReceiver(
-					this.loaderReceiver,
-					filter
-					);
-				this.loadingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(
+				this.loaderReceiver,
+				filter
+				);
+			this.loadingFilename = "";
 		}
 
 		if( this.updaterReceiver == null )
@@ -652,13 +639,10 @@ public class AudioCacheService
 			filter.addAction(LOCAL_BROADCAST_UPDATER_ERROR);
 			filter.addCategory(LOCAL_CATEGORY);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if( this.updaterReceiver != null )
-			{
-				this.broadcastManager.registerReceiver(
-					this.updaterReceiver,
-					filter
-					);
-			}
+			this.broadcastManager.registerReceiver(
+				this.updaterReceiver,
+				filter
+				);
 		}
 
 	}
@@ -733,7 +717,7 @@ public class AudioCacheService
 				false
 				);
 			PendingIntent autoplayIntent =
-				(PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+				intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
 			this.download(
 				fromUri,
@@ -1274,30 +1258,25 @@ public class AudioCacheService
 							&& !loadedFilename.equals(currentFilename)
 							)
 						{
-							AudioCacheMap cache;
-
-							cache = AudioCacheService.getCache(loadedFilename);
+							AudioCacheMap cache = AudioCacheService.getCache(loadedFilename);
 							if( cache != null )
 							{
-								if( cache != null )
-								{
-									cache.deleteCallback = cacheDeleteListener;
-									cache.statusListener = cacheStatusListener;
-									// Entries from the current in-memory cache are merged into the
-									// loaded one, and the loaded object becomes current under
-									// currentFilename. The merge is skipped when both are the same
-									// object.
-									if(
-										cache != currentCache
-										&& currentCache != null
-										)
-										cache.merge(currentCache);
-									currentCache = cache;
-									AudioCacheService.registerCache(
-										currentFilename,
-										currentCache
-										);
-								}
+								cache.deleteCallback = cacheDeleteListener;
+								cache.statusListener = cacheStatusListener;
+								// Entries from the current in-memory cache are merged into the
+								// loaded one, and the loaded object becomes current under
+								// currentFilename. The merge is skipped when both are the same
+								// object.
+								if(
+									cache != currentCache
+									&& currentCache != null
+									)
+									cache.merge(currentCache);
+								currentCache = cache;
+								AudioCacheService.registerCache(
+									currentFilename,
+									currentCache
+									);
 
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory, so this deletes only a cache file stored there.
@@ -1635,7 +1614,7 @@ public class AudioCacheService
 					if( isAutoplay )
 					{
 						PendingIntent autoplayIntent =
-							(PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if( autoplayIntent != null )
 						{
 							try {
@@ -1931,7 +1910,7 @@ public class AudioCacheService
 					if( isAutoplay )
 					{
 						autoplayIntent =
-							(PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if( autoplayIntent != null )
 						{
 							try {
