@@ -60,13 +60,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int lenTarget = ScreenUtils.getScreenWidth(context) / defaultSpanCount;
 
             // Try up to 9 span counts starting at the default
-            int buffer = 9;
+            int spanCountsToTry = 9;
 
             int spanCountOptimal = defaultSpanCount;
             int minDiff = Integer.MAX_VALUE;
             int diff;
             int lastDiff = minDiff;
-            for (int i = 0; i < buffer; ++i) {
+            for (int i = 0; i < spanCountsToTry; ++i) {
                 int spanCount = defaultSpanCount + i;
                 int colWidth = lenWidth / spanCount;
                 diff = Math.abs(colWidth - lenTarget);
@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCountOptimal;
         } else {
-            lenWidth = recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
